@@ -1,0 +1,12 @@
+package com.telretec.vipwink.api.com.telretec.vipwink.resources;
+
+import com.telretec.vipwink.resources.BaseCollectionResource;
+import com.telretec.vipwink.resources.TagResource;
+
+/**
+ * Concrete subclass that fixes the type argument, so the tag element type is not lost to erasure
+ * when deserialized.
+ */
+public class BaseCollectionResource_TagResource extends BaseCollectionResource<TagResource> {
+
+}
