@@ -80,6 +80,9 @@ public class ScreenSlidePagerActivity extends AbstractRestActivityNoBaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_screen_slide_pager);
         setTitle("");
+        if (!preferences.showTutorial().get()) {
+            cancel();
+        }
     }
 
     @Override
