@@ -3,11 +3,13 @@ package com.telretec.vipwink;
 import com.android.vending.billing.IInAppBillingService;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.auth.GoogleAuthUtil;
+import com.telretec.vipwink.api.AccountRestClient_;
 import com.telretec.vipwink.services.GcmUtilService_;
 
 import java.lang.reflect.Field;
 import java.util.Set;
 
+import org.androidannotations.api.rest.RestClientSupport;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -46,6 +48,24 @@ public abstract class AppTest {
     @After
     public void stopStandIns() {
         StandIns.stop();
+    }
+
+    /** Signed in as LoginFragment leaves it: credentials stored, the account from the server's login. */
+    protected VipWinkAuthStore signIn(String twitterId, String token, String secret) {
+        storeTwitterCredentials(twitterId, token, secret);
+        VipWinkAuthStore store = VipWinkAuthStore_.getInstance_(RuntimeEnvironment.getApplication());
+        store.setAccountResource(restClient(new AccountRestClient_()).login(token, secret));
+        return store;
+    }
+
+    protected VipWinkAuthStore signInAsVicky() {
+        return signIn("2001", "tw-token-vicky", "tw-secret-vicky");
+    }
+
+    /** A REST client of the app's, with the signed-in user's headers. */
+    protected <T extends RestClientSupport> T restClient(T client) {
+        VipWinkRestInterceptor_.getInstance_(RuntimeEnvironment.getApplication()).configureRestTemplate(client.getRestTemplate());
+        return client;
     }
 
     /** Twitter credentials as a previous sign-in left them. */

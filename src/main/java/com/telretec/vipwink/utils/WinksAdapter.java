@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
@@ -43,8 +42,7 @@ public class WinksAdapter extends ArrayAdapter<WinkItem> {
         ((TextView) resultView.findViewById(R.id.winkPosted)).setText(item.getPosted());
 
         int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getContext().getResources().getDisplayMetrics()));
-        ImageView icon = (ImageView) resultView.findViewById(R.id.winkIcon);
-        new AQuery(icon).image(item.getProfileThumbnail(), false, false, px, 0);
+        new AQuery(resultView).id(R.id.winkIcon).image(item.getProfileThumbnail(), false, false, px, 0);
 
         resultView.setOnClickListener(new View.OnClickListener() {
             @Override
