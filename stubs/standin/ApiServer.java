@@ -648,8 +648,9 @@ public class ApiServer implements HttpHandler {
                 throw new Status(400, "no registration id");
             }
             token.put("resourceId", nextId++);
-            token.put("accountId", caller.resourceId);
-            deviceTokens.add(token);
+            Map<String, Object> stored = new LinkedHashMap<String, Object>(token);
+            stored.put("accountId", caller.resourceId);
+            deviceTokens.add(stored);
             return token;
         }
         List<Map<String, Object>> own = new ArrayList<Map<String, Object>>();
