@@ -8,13 +8,18 @@ import com.telretec.vipwink.services.GcmUtilService_;
 
 import java.lang.reflect.Field;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.rest.RestClientSupport;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.ApiServer;
 
@@ -27,6 +32,8 @@ public abstract class AppTest {
 
     protected ApiServer api;
 
+    private ExecutorService background;
+
     @Before
     public void startStandIns() throws Exception {
         clearStatic(VipWinkAuthStore_.class, "instance_");
@@ -36,6 +43,8 @@ public abstract class AppTest {
         asked.setAccessible(true);
         ((Set<?>) asked.get(null)).clear();
         Tracker.sentHits().clear();
+        background = Executors.newCachedThreadPool();
+        BackgroundExecutor.setExecutor(background);
         api = StandIns.start();
     }
 
@@ -45,8 +54,12 @@ public abstract class AppTest {
         field.set(null, null);
     }
 
+    /** The test's background work ends, and what it posted runs, before the next test. */
     @After
-    public void stopStandIns() {
+    public void stopStandIns() throws Exception {
+        background.shutdown();
+        background.awaitTermination(20, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
         StandIns.stop();
     }
 
