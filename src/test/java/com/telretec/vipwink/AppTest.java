@@ -8,9 +8,8 @@ import com.telretec.vipwink.services.GcmUtilService_;
 
 import java.lang.reflect.Field;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.rest.RestClientSupport;
@@ -32,7 +31,7 @@ public abstract class AppTest {
 
     protected ApiServer api;
 
-    private ExecutorService background;
+    private ThreadPoolExecutor background;
 
     @Before
     public void startStandIns() throws Exception {
@@ -43,7 +42,7 @@ public abstract class AppTest {
         asked.setAccessible(true);
         ((Set<?>) asked.get(null)).clear();
         Tracker.sentHits().clear();
-        background = Executors.newCachedThreadPool();
+        background = (ThreadPoolExecutor) Executors.newCachedThreadPool();
         BackgroundExecutor.setExecutor(background);
         api = StandIns.start();
     }
@@ -57,9 +56,12 @@ public abstract class AppTest {
     /** The test's background work ends, and what it posted runs, before the next test. */
     @After
     public void stopStandIns() throws Exception {
-        background.shutdown();
-        background.awaitTermination(20, TimeUnit.SECONDS);
-        ShadowLooper.idleMainLooper();
+        long deadline = System.currentTimeMillis() + 20000;
+        do {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        } while ((background.getActiveCount() > 0 || !ShadowLooper.shadowMainLooper().isIdle())
+                && System.currentTimeMillis() < deadline);
         StandIns.stop();
     }
 
