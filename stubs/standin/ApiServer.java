@@ -185,6 +185,16 @@ public class ApiServer implements HttpHandler {
         if (path.equals("/accounts") && method.equals("POST")) {
             return signUp(read(ex, Map.class));
         }
+        if (path.equals("/tags")) {
+            // public: the menu lists the categories before anybody is known
+            List<Tag> tags = new ArrayList<Tag>();
+            for (Tag tag : data.tags) {
+                if (tag.type.equals(q.get("type"))) {
+                    tags.add(tag);
+                }
+            }
+            return page(tags, null);
+        }
         Account caller = caller(ex);
         if (path.equals("/accounts")) {
             return page(celebrities(q.get("filter"), caller), null);
@@ -197,15 +207,6 @@ public class ApiServer implements HttpHandler {
                 }
             });
             return page(trends.subList(0, Math.min(5, trends.size())), null);
-        }
-        if (path.equals("/tags")) {
-            List<Tag> tags = new ArrayList<Tag>();
-            for (Tag tag : data.tags) {
-                if (tag.type.equals(q.get("type"))) {
-                    tags.add(tag);
-                }
-            }
-            return page(tags, null);
         }
         if (path.equals("/devicetokens")) {
             return deviceTokens(ex, method, caller);

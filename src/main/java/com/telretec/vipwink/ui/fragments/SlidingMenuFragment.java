@@ -438,7 +438,7 @@ public class SlidingMenuFragment extends AbstractFragment {
                 holder.icon.setImageResource(item.getIconRes());
             } else {
                 aQuery = new AQuery(holder.icon);
-                aQuery.image(item.getIconResDynamic(), false, false);
+                aQuery.id(holder.icon).image(item.getIconResDynamic(), false, false);
 
             }
 
