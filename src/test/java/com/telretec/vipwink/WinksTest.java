@@ -35,7 +35,7 @@ public class WinksTest extends AppTest {
         activity = Robolectric.buildActivity(WinkActivity_.class).setup().get();
         Screens.waitFor(() -> list() != null && list().getAdapter() != null && list().getAdapter().getCount() == 5);
         scrollToTheEnd();
-        Screens.waitFor(() -> list().getAdapter().getCount() == 8);
+        Screens.waitFor(() -> list().getAdapter().getCount() == 10);
         return activity;
     }
 
@@ -71,9 +71,10 @@ public class WinksTest extends AppTest {
     @Test
     public void theStreamShowsTheFollowedWinksNewestFirstAndLoadsTheNextPageOnScroll() throws Exception {
         openStream();
-        assertEquals(8, list().getAdapter().getCount());
+        assertEquals(10, list().getAdapter().getCount());
         assertEquals(java.util.Arrays.asList("Rehearsal tonight #tour with @rockgod", "New strings, new song #tour",
-                "Coffee first", "Soundcheck done", "Thank you Berlin!", "Road trip", "Studio day", "Hello fans"), rows(0));
+                "Coffee first", "Soundcheck done", "Thank you Berlin!", "Road trip", "Studio day", "Backstage", "Hello fans",
+                "First show"), rows(0));
         assertEquals(java.util.Arrays.asList("5m", "30m", "2h", "5h", "1d"), rows(1).subList(0, 5));
 
         View row = list().getAdapter().getView(0, null, list());
@@ -87,7 +88,7 @@ public class WinksTest extends AppTest {
         openStream();
         scrollToTheEnd();
         idle(300);
-        assertEquals(8, list().getAdapter().getCount());
+        assertEquals(10, list().getAdapter().getCount());
     }
 
     @Test

@@ -147,7 +147,7 @@ public class CelebrityProfileFragment extends AbstractListFragment
 	void loadAdditionalListItems() {
 		if (queryParamUrl != null) {
 			BaseCollectionResource<WinkStreamResource> winksBaseCollectionResource = winkRestClient.winks(
-				vipWinkAuthStore.getAccountId(), hashKeyName, hashKeyValue, rangeKeyName, rangeKeyValue, tableIndex);
+				fragmentActivityInterface.getAccountItem().getId(), hashKeyName, hashKeyValue, rangeKeyName, rangeKeyValue, tableIndex);
 
 			// Every cursor field is overwritten with the new page's values, so the next call
 			// resumes after this page rather than repeating it.

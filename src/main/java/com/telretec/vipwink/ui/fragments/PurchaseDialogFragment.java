@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -213,7 +212,7 @@ public class PurchaseDialogFragment extends AbstractDialogFragment {
             String idToken = GoogleAuthUtil.getToken(context, accountName, ID_TOKEN_SCOPE);
             follow(idToken);
         } catch (UserRecoverableAuthException e) {
-            context.startActivityForResult(e.getIntent(), IN_APP_PURCHASE_AUTH_REQUEST_CODE);
+            askForServerAccess(e.getIntent());
         } catch (Exception e) {
             log.error("purchase verification failed", e);
             showErrorToast(e);
@@ -222,6 +221,11 @@ public class PurchaseDialogFragment extends AbstractDialogFragment {
                 progressDialog.hide();
             }
         }
+    }
+
+    @UiThread
+    protected void askForServerAccess(Intent grant) {
+        context.startActivityForResult(grant, IN_APP_PURCHASE_AUTH_REQUEST_CODE);
     }
 
     @UiThread
