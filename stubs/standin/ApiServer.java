@@ -663,6 +663,11 @@ public class ApiServer implements HttpHandler {
         return page(own, null);
     }
 
+    /** The teaser tag a wink was posted with, for the run's checks. */
+    public synchronized Long messageTagOf(String uid) {
+        return findWink(uid).messageTagId;
+    }
+
     /** Every device token stored, for the run's checks. */
     public synchronized List<Map<String, Object>> deviceTokens() {
         return new ArrayList<Map<String, Object>>(deviceTokens);
