@@ -40,9 +40,7 @@ public final class StandIns {
         System.setProperty("vipwink.port." + API_HOST, String.valueOf(port));
         System.setProperty("vipwink.port." + PICTURE_HOST, String.valueOf(port));
         System.setProperty("vipwink.twitter.url", "http://127.0.0.1:" + port + "/twitter");
-        if (System.getProperty("vipwink.port." + S3_HOST) == null) {
-            System.setProperty("vipwink.port." + S3_HOST, String.valueOf(startS3()));
-        }
+        s3Endpoint();
         if (System.getProperty("vipwink.hosts") == null) {
             URL.setURLStreamHandlerFactory(new LocalHosts());
             System.setProperty("vipwink.hosts", API_HOST + "," + PICTURE_HOST + "," + S3_HOST);
@@ -57,7 +55,11 @@ public final class StandIns {
         }
     }
 
-    public static String s3Endpoint() {
+    /** The S3 stand-in's address, started once per JVM. */
+    public static synchronized String s3Endpoint() throws Exception {
+        if (System.getProperty("vipwink.port." + S3_HOST) == null) {
+            System.setProperty("vipwink.port." + S3_HOST, String.valueOf(startS3()));
+        }
         return "http://127.0.0.1:" + System.getProperty("vipwink.port." + S3_HOST);
     }
 
