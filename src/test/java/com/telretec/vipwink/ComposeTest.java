@@ -235,6 +235,11 @@ public class ComposeTest extends AppTest {
     public void aDelayPastSevenDaysIsCappedAndTheWinkWaits() throws Exception {
         openCompose();
         type("See you next week");
+        Calendar now = Calendar.getInstance();
+        if (now.get(Calendar.HOUR_OF_DAY) == 23 && now.get(Calendar.MINUTE) >= 58) {
+            // 23:59 a week ahead is only past the seven days before 23:59 today
+            Thread.sleep((60 - now.get(Calendar.MINUTE)) * 60000L - now.get(Calendar.SECOND) * 1000L + 5000L);
+        }
         Calendar later = Calendar.getInstance();
         later.add(Calendar.DAY_OF_MONTH, 7);
         later.set(Calendar.HOUR_OF_DAY, 23);
