@@ -6,8 +6,14 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import com.telretec.vipwink.api.AccountRestClient_;
 import com.telretec.vipwink.services.GcmUtilService_;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -33,6 +39,9 @@ public abstract class AppTest {
 
     private ThreadPoolExecutor background;
 
+    /** What reached the default uncaught-exception handler: on a device, the app's crash. */
+    protected final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+
     @Before
     public void startStandIns() throws Exception {
         clearStatic(VipWinkAuthStore_.class, "instance_");
@@ -42,6 +51,7 @@ public abstract class AppTest {
         asked.setAccessible(true);
         ((Set<?>) asked.get(null)).clear();
         Tracker.sentHits().clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         background = (ThreadPoolExecutor) Executors.newCachedThreadPool();
         BackgroundExecutor.setExecutor(background);
         api = StandIns.start();
@@ -56,13 +66,67 @@ public abstract class AppTest {
     /** The test's background work ends, and what it posted runs, before the next test. */
     @After
     public void stopStandIns() throws Exception {
+        settle();
+        StandIns.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        if (!crashes.isEmpty()) {
+            throw new AssertionError("the app crashed", crashes.get(0));
+        }
+    }
+
+    /** Runs the main looper until the background work has ended and what it posted has run. */
+    protected void settle() throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         do {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         } while ((background.getActiveCount() > 0 || !ShadowLooper.shadowMainLooper().isIdle())
                 && System.currentTimeMillis() < deadline);
-        StandIns.stop();
+    }
+
+    /** The host's requests from now on are taken and left unanswered (in flight). */
+    protected Hold hold(String host) throws IOException {
+        return new Hold(host);
+    }
+
+    /** Requests held at a host until closed, which drops them: they fail. */
+    protected static final class Hold implements AutoCloseable {
+        private final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        private final List<Socket> taken = new CopyOnWriteArrayList<Socket>();
+        private final String host;
+        private final String port;
+        private final Thread acceptor;
+
+        Hold(String host) throws IOException {
+            this.host = host;
+            this.port = System.getProperty("vipwink.port." + host);
+            System.setProperty("vipwink.port." + host, String.valueOf(server.getLocalPort()));
+            acceptor = new Thread(() -> {
+                try {
+                    while (true) {
+                        taken.add(server.accept());
+                    }
+                } catch (IOException closed) {
+                    // the hold is closed
+                }
+            });
+            acceptor.start();
+        }
+
+        /** Runs the app until this many of its requests are held here. */
+        public void awaitRequests(int count) throws Exception {
+            Screens.waitFor(() -> taken.size() >= count);
+        }
+
+        @Override
+        public void close() throws Exception {
+            System.setProperty("vipwink.port." + host, port);
+            server.close();
+            acceptor.join();
+            for (Socket socket : taken) {
+                socket.close();
+            }
+        }
     }
 
     /** Signed in as LoginFragment leaves it: credentials stored, the account from the server's login. */

@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -102,10 +103,16 @@ public class ComposeTest extends AppTest {
     private File pickPicture() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.png");
         Files.write(file.toPath(), PICTURE);
+        pick(file.getPath());
+        return file;
+    }
+
+    /** The gallery hands back a picture whose file path the provider gives as this (or null). */
+    private void pick(String path) {
         Uri content = Uri.parse("content://gallery.standin/images/7");
         RoboCursor cursor = new RoboCursor();
         cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
-        cursor.setResults(new Object[][]{{file.getPath()}});
+        cursor.setResults(new Object[][]{{path}});
         shadowOf(activity.getContentResolver()).setCursor(content, cursor);
         click(R.id.pictureButton);
         ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
@@ -114,7 +121,6 @@ public class ComposeTest extends AppTest {
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(content));
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
-        return file;
     }
 
     private DialogFragment picker() {
@@ -183,9 +189,10 @@ public class ComposeTest extends AppTest {
     public void aWinkWithPictureAndTeaserReachesTheFollowersAndTheStreamOpens() throws Exception {
         openCompose();
         type("New album out now");
-        pickPicture();
+        File picked = pickPicture();
         chooseTeaserAndAccept("Guess where I am");
         waitForTheStream();
+        assertTrue("the user's gallery picture is kept", picked.exists());
 
         WinkStreamResource posted = newestOf(10L);
         assertEquals("New album out now", posted.getText());
@@ -321,5 +328,104 @@ public class ComposeTest extends AppTest {
         assertEquals("From the gallery", posted.getText());
         assertNull(posted.getPicture1uid());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Connection refused"));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasRecreatedIsPostedAndThenDeleted() throws Exception {
+        openCompose();
+        type("Fresh from the camera");
+        File[] scanned = new File[1];
+        MediaScanner media = new MediaScanner(scanned);
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        media.attachInfo(activity, info);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+        click(R.id.cameraButton);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File photo = scanned[0];
+        Files.write(photo.toPath(), PICTURE);
+        controller.recreate();
+        activity = controller.get();
+        // the camera's answer to the request (code 100) carries no data: the photo is at the given address
+        activity.onActivityResult(100, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(photo.getPath(), activity.getImagePath());
+
+        chooseTeaserAndAccept("Guess where I am");
+        waitForTheStream();
+        HttpURLConnection picture = (HttpURLConnection) new URL(newestOf(10L).getPicture1bitly()).openConnection();
+        assertEquals(PICTURE.length, picture.getContentLength());
+        assertFalse(photo.exists());
+    }
+
+    @Test
+    public void aGalleryPictureWithoutAFilePathIsRefused() throws Exception {
+        openCompose();
+        pick(null);
+        assertEquals(activity.getString(R.string.image_upload_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(activity.getImagePath());
+    }
+
+    @Test
+    public void leavingTheTeasersWhileTheyLoadAndFailDoesNotCrash() throws Exception {
+        openCompose();
+        type("Hi");
+        try (Hold server = hold(StandIns.API_HOST)) {
+            click(R.id.insertWinkButton);
+            server.awaitRequests(1);
+            activity.onBackPressed();
+            Screens.waitFor(() -> shown() instanceof ComposeFragment);
+        }
+    }
+
+    /**
+     * The platform has the media store scan the file address a camera request names; this host's
+     * answer, which notes the file.
+     */
+    private static final class MediaScanner extends android.content.ContentProvider {
+        private final File[] scanned;
+
+        MediaScanner(File[] scanned) {
+            this.scanned = scanned;
+        }
+
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            scanned[0] = new File(arg);
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

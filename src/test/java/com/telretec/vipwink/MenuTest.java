@@ -140,6 +140,23 @@ public class MenuTest extends AppTest {
     }
 
     @Test
+    public void aReusedCelebrityRowShowsOnlyItsOwnDescriptionAndLeavingWhileTheListLoadsDoesNotCrash() throws Exception {
+        signInAsVicky();
+        ActivityController<CelebrityActivity_> controller = Robolectric.buildActivity(CelebrityActivity_.class,
+                new Intent(RuntimeEnvironment.getApplication(), CelebrityActivity_.class).putExtra("filter", "all")).setup();
+        final ListView list = (ListView) controller.get().findViewById(R.id.celebrityList);
+        Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        View row = list.getAdapter().getView(2, list.getAdapter().getView(0, null, list), list);
+        assertEquals(Arrays.asList("Mario Rossi", ""), Arrays.asList(text(row, R.id.profileName), text(row, R.id.profileBody)));
+
+        try (Hold server = hold(StandIns.API_HOST)) {
+            controller.pause().resume();
+            server.awaitRequests(1);
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void onlyACelebrityHasTheComposeEntry() throws Exception {
         signIn("1001", "tw-token-stella", "tw-secret-stella");
         Activity winks = Robolectric.buildActivity(WinkActivity_.class).setup().get();

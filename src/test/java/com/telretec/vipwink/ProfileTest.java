@@ -33,11 +33,13 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProfileTest extends AppTest {
 
+    private ActivityController<ProfileActivity_> controller;
     private ProfileActivity_ activity;
 
     private Fragment open(Long accountId, final Class<? extends Fragment> expected) throws Exception {
@@ -45,7 +47,8 @@ public class ProfileTest extends AppTest {
         if (accountId != null) {
             intent.putExtra("accountId", accountId);
         }
-        activity = Robolectric.buildActivity(ProfileActivity_.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ProfileActivity_.class, intent).setup();
+        activity = controller.get();
         Screens.waitFor(() -> expected.isInstance(shown()) && shown().getView() != null
                 && text(R.id.fullName).length() > 0);
         return shown();
@@ -134,6 +137,56 @@ public class ProfileTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6, winks.getAdapter().getCount());
         assertEquals("First show", ((WinkItem) winks.getAdapter().getItem(5)).getMessage());
+    }
+
+    /** The next page is asked for and fails: the error shows and the list stays. */
+    private void failingNextPage(ListView list) throws Exception {
+        ShadowToast.reset();
+        try (Hold server = hold(StandIns.API_HOST)) {
+            list.setSelection(4);
+            server.awaitRequests(1);
+        }
+        Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(5, list.getAdapter().getCount());
+    }
+
+    /** The screen comes back, reloads its list, and is left while the load fails. */
+    private void leaveWhileReloading() throws Exception {
+        settle();
+        try (Hold server = hold(StandIns.API_HOST)) {
+            controller.pause().resume();
+            server.awaitRequests(1);
+            controller.pause().stop().destroy();
+        }
+        settle();
+    }
+
+    @Test
+    public void failingListsOfAnOwnProfileShowTheErrorAndLeavingWhileTheyLoadDoesNotCrash() throws Exception {
+        signInAsVicky();
+        open(null, AccountDetailFragment.class);
+        leaveWhileReloading();
+
+        signIn("1001", "tw-token-stella", "tw-secret-stella");
+        open(1L, AccountDetailFragment.class);
+        Screens.waitFor(() -> list(R.id.celebWinkList).getAdapter() != null && list(R.id.celebWinkList).getAdapter().getCount() == 5);
+        failingNextPage(list(R.id.celebWinkList));
+        leaveWhileReloading();
+    }
+
+    @Test
+    public void failingWinkLoadsOfACelebrityShowTheError() throws Exception {
+        signInAsVicky();
+        open(1L, CelebrityProfileFragment.class);
+        Screens.waitFor(() -> list(R.id.celebWinkList2).getAdapter() != null && list(R.id.celebWinkList2).getAdapter().getCount() == 5);
+        failingNextPage(list(R.id.celebWinkList2));
+
+        ShadowToast.reset();
+        try (Hold server = hold(StandIns.API_HOST)) {
+            controller.pause().resume();
+            server.awaitRequests(1);
+        }
+        Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
     }
 
     @Test

@@ -23,9 +23,11 @@ import com.telretec.vipwink.ui.activities.phone.WinkActivity_;
 import com.telretec.vipwink.ui.fragments.WinkDetailFragment;
 import com.telretec.vipwink.ui.listitems.WinkItem;
 
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class SearchTest extends AppTest {
@@ -90,6 +92,32 @@ public class SearchTest extends AppTest {
         Screens.waitFor(() -> shown(activity) instanceof WinkDetailFragment);
         activity.onBackPressed();
         Screens.waitFor(() -> !(shown(activity) instanceof WinkDetailFragment));
+    }
+
+    @Test
+    public void aDetailShownWhenTheScreenIsRecreatedIsShownOnce() throws Exception {
+        signInAsVicky();
+        ActivityController<SearchResultsActivity_> controller = Robolectric.buildActivity(SearchResultsActivity_.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "rock")).setup();
+        Screens.waitFor(() -> shown(controller.get()) != null && shown(controller.get()).getView() != null
+                && list(controller.get()).getAdapter() != null);
+        list(controller.get()).getAdapter().getView(0, null, list(controller.get())).performClick();
+        Screens.waitFor(() -> shown(controller.get()) instanceof WinkDetailFragment);
+        controller.recreate();
+        settle();
+        assertTrue(shown(controller.get()) instanceof WinkDetailFragment);
+        assertEquals(1, controller.get().getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void leavingWhileTheSearchRunsAndFailsDoesNotCrash() throws Exception {
+        signInAsVicky();
+        try (Hold server = hold(StandIns.API_HOST)) {
+            ActivityController<SearchResultsActivity_> controller = Robolectric.buildActivity(SearchResultsActivity_.class,
+                    new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "rock")).setup();
+            server.awaitRequests(1);
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test

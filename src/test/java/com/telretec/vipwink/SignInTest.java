@@ -40,6 +40,19 @@ public class SignInTest extends AppTest {
     }
 
     @Test
+    public void storedCredentialsWithoutAnAccountSignUpThroughTwitter() throws Exception {
+        System.setProperty("vipwink.twitter.user", "newbie");
+        storeTwitterCredentials("2002", "tw-token-nina", "tw-secret-nina");
+        Robolectric.buildActivity(LoginActivity_.class).setup();
+
+        assertEquals(WinkActivity_.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("Nina New", VipWinkAuthStore_.getInstance_(RuntimeEnvironment.getApplication()).getAccountResource().getName());
+        for (java.util.Map<String, String> hit : Tracker.sentHits()) {
+            assertTrue(hit.get("&exd"), hit.get("&exd").startsWith("LOGGING_IN-"));
+        }
+    }
+
+    @Test
     public void storedCredentialsOfAnAccountLogInAtOnce() throws Exception {
         storeTwitterCredentials("2001", "tw-token-vicky", "tw-secret-vicky");
         Robolectric.buildActivity(LoginActivity_.class).setup();

@@ -13,11 +13,14 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 
 import com.telretec.vipwink.ui.activities.phone.LoginActivity_;
+import com.telretec.vipwink.ui.activities.phone.ScreenSlidePagerActivity;
 import com.telretec.vipwink.ui.fragments.ScreenSlidePageFragment;
+
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +87,24 @@ public class TutorialTest extends AppTest {
         pager(activity).findViewById(R.id.learnMore).performClick();
         assertEquals(LoginActivity_.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(Robolectric.buildActivity(Screens.launcher()).setup().get().isFinishing());
+    }
+
+    @Test
+    public void aResumeKeepsTheLoadedPagesAndBackWhileLoadingLeavesWithoutACrash() throws Exception {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Screens.launcher()).setup();
+        ScreenSlidePagerActivity activity = (ScreenSlidePagerActivity) controller.get();
+        Screens.waitFor(() -> pager(activity).getAdapter() != null);
+        controller.pause().resume();
+        settle();
+        assertEquals(3, activity.tutorialBitMap().size());
+
+        try (Hold store = hold(StandIns.S3_HOST)) {
+            ActivityController<? extends Activity> loading = Robolectric.buildActivity(Screens.launcher()).setup();
+            store.awaitRequests(1);
+            loading.get().onBackPressed();
+            assertTrue(loading.get().isFinishing());
+            loading.pause().stop().destroy();
+        }
     }
 
     @Test

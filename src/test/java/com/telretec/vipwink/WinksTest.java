@@ -2,6 +2,7 @@ package com.telretec.vipwink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -23,16 +24,24 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class WinksTest extends AppTest {
 
+    private ActivityController<WinkActivity_> controller;
     private WinkActivity_ activity;
 
-    private WinkActivity_ openStream() throws Exception {
+    /** The stream's first page. */
+    private void open() throws Exception {
         signInAsVicky();
-        activity = Robolectric.buildActivity(WinkActivity_.class).setup().get();
+        controller = Robolectric.buildActivity(WinkActivity_.class).setup();
+        activity = controller.get();
         Screens.waitFor(() -> list() != null && list().getAdapter() != null && list().getAdapter().getCount() == 5);
+    }
+
+    private WinkActivity_ openStream() throws Exception {
+        open();
         scrollToTheEnd();
         Screens.waitFor(() -> list().getAdapter().getCount() == 10);
         return activity;
@@ -88,6 +97,17 @@ public class WinksTest extends AppTest {
         scrollToTheEnd();
         idle(300);
         assertEquals(10, list().getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailingNextPageShowsTheError() throws Exception {
+        open();
+        try (Hold server = hold(StandIns.API_HOST)) {
+            scrollToTheEnd();
+            server.awaitRequests(1);
+        }
+        Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(5, list().getAdapter().getCount());
     }
 
     @Test
@@ -188,5 +208,33 @@ public class WinksTest extends AppTest {
         detail.getView().findViewById(R.id.btn_inappropriate).performClick();
         Screens.waitFor(() -> activity.getString(R.string.wink_reply_not_available).equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(detail.getView().findViewById(R.id.btn_inappropriate));
+    }
+
+    @Test
+    public void aDetailShownWhenTheScreenIsRecreatedIsShownOnceAndBackReturnsToTheList() throws Exception {
+        openDetailOfFirstWink();
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        assertTrue(shown() instanceof WinkDetailFragment);
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        activity.onBackPressed();
+        Screens.waitFor(() -> shown() instanceof WinksFragment);
+    }
+
+    @Test
+    public void aWinkBackBeforeTheRepliesLoadedAndLeavingWhileBothFailDoNotCrash() throws Exception {
+        openStream();
+        try (Hold server = hold(StandIns.API_HOST)) {
+            list().getAdapter().getView(0, null, list()).performClick();
+            Screens.waitFor(() -> shown() instanceof WinkDetailFragment && shown().isResumed());
+            TextView reply = (TextView) shown().getView().findViewById(R.id.editText);
+            type(reply);
+            reply.setText("Front row tonight");
+            shown().getView().findViewById(R.id.buttonWinkBack).performClick();
+            server.awaitRequests(2);
+            activity.onBackPressed();
+            Screens.waitFor(() -> shown() instanceof WinksFragment);
+        }
     }
 }

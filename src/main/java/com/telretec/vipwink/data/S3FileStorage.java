@@ -46,7 +46,8 @@ public class S3FileStorage implements FileStorage {
             }
         } catch (Exception e) {
             // Every failure, including the empty-file one above, is rewrapped here, so the message
-            // gains a second prefix.
+            // gains a second prefix; the temp file goes with it.
+            file.delete();
             throw new AmazonS3Exception("An error occured while getting the file: " + e.getMessage(), e);
         }
     }

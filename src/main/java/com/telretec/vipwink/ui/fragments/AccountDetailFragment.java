@@ -41,7 +41,6 @@ import org.androidannotations.annotations.rest.RestService;
 import org.androidannotations.api.BackgroundExecutor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -123,21 +122,26 @@ public class AccountDetailFragment extends AbstractListFragment {
     @Background(id = "loadAdditionalListItems")
     void loadAdditionalListItems() {
         if (queryParamUrl != null) {
-            // Sends the cursor from the previous page, then replaces it with the one returned, so
-            // each call moves one page forward.
-            BaseCollectionResource<WinkStreamResource> winksWrapper = winkRestClient.winks(vipWinkAuthStore.getAccountId(), hashKeyName, hashKeyValue, rangeKeyName, rangeKeyValue, tableIndex);
+            try {
+                // Sends the cursor from the previous page, then replaces it with the one returned, so
+                // each call moves one page forward.
+                BaseCollectionResource<WinkStreamResource> winksWrapper = winkRestClient.winks(vipWinkAuthStore.getAccountId(), hashKeyName, hashKeyValue, rangeKeyName, rangeKeyValue, tableIndex);
 
-            queryParamUrl = winksWrapper.getQueryParamUrl();
-            tableIndex = winksWrapper.getTableIndex();
-            hashKeyName = winksWrapper.getHashKeyName();
-            hashKeyValue = winksWrapper.getHaskKeyValue();
-            rangeKeyName = winksWrapper.getRangeKeyName();
-            rangeKeyValue = winksWrapper.getRangeKeyValue();
+                queryParamUrl = winksWrapper.getQueryParamUrl();
+                tableIndex = winksWrapper.getTableIndex();
+                hashKeyName = winksWrapper.getHashKeyName();
+                hashKeyValue = winksWrapper.getHaskKeyValue();
+                rangeKeyName = winksWrapper.getRangeKeyName();
+                rangeKeyValue = winksWrapper.getRangeKeyValue();
 
-            List<WinkStreamResource> winks = winksWrapper.getResourceList();
-            // Appends to the existing adapter instead of replacing it, so items already loaded
-            // stay in the list.
-            updateWinkListUI(winks);
+                List<WinkStreamResource> winks = winksWrapper.getResourceList();
+                // Appends to the existing adapter instead of replacing it, so items already loaded
+                // stay in the list.
+                updateWinkListUI(winks);
+            } catch (Exception e) {
+                log.error("failed to get the next page of the wink stream", e);
+                showErrorToast(e);
+            }
         }
     }
 
@@ -189,14 +193,16 @@ public class AccountDetailFragment extends AbstractListFragment {
             rangeKeyName = winkResources.getRangeKeyName();
             rangeKeyValue = winkResources.getRangeKeyValue();
             createWinkListUI(winkResources.getResourceList());
-        } catch (HttpServerErrorException e) {
+        } catch (Exception e) {
             // Reached on a background thread. If the fragment was detached in the meantime,
-            // fragmentActivityInterface is null at this point.
-            Tracker t = fragmentActivityInterface.getTracker(TrackerName.APP_TRACKER);
-            t.send(new HitBuilders.ExceptionBuilder()
-                    .setDescription(AppTrackerName.WINK_STREAM + "-" + e.getMessage() + "-" + getClass().getSimpleName())
-                    .setFatal(false)
-                    .build());
+            // fragmentActivityInterface is null at this point, and no hit is sent.
+            if (fragmentActivityInterface != null) {
+                Tracker t = fragmentActivityInterface.getTracker(TrackerName.APP_TRACKER);
+                t.send(new HitBuilders.ExceptionBuilder()
+                        .setDescription(AppTrackerName.WINK_STREAM + "-" + e.getMessage() + "-" + getClass().getSimpleName())
+                        .setFatal(false)
+                        .build());
+            }
             log.error("failed to get wink stream", e);
             showErrorToast(e);
         }
@@ -207,14 +213,14 @@ public class AccountDetailFragment extends AbstractListFragment {
         try {
             BaseCollectionResource<FollowResource> followResources = accountRestClient.follows(vipWinkAuthStore.getAccountId());
             createCelebListUI(followResources.getResourceList());
-        } catch (HttpServerErrorException e) {
-            Tracker t = fragmentActivityInterface.getTracker(TrackerName.APP_TRACKER);
-            // The description uses the LOGGING_IN tracker name even though this is the follows
-            // request.
-            t.send(new HitBuilders.ExceptionBuilder()
-                    .setDescription(AppTrackerName.LOGGING_IN + "-" + e.getMessage() + "-" + getClass().getSimpleName())
-                    .setFatal(false)
-                    .build());
+        } catch (Exception e) {
+            if (fragmentActivityInterface != null) {
+                Tracker t = fragmentActivityInterface.getTracker(TrackerName.APP_TRACKER);
+                t.send(new HitBuilders.ExceptionBuilder()
+                        .setDescription(AppTrackerName.FOLLOW + "-" + e.getMessage() + "-" + getClass().getSimpleName())
+                        .setFatal(false)
+                        .build());
+            }
             log.error("Failed to get celebrities user follows", e);
             showErrorToast(e);
         }

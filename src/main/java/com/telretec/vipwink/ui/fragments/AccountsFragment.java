@@ -133,11 +133,13 @@ public class AccountsFragment extends AbstractListFragment {
             List<AccountResource> celebrities = celebrityWrapper.getResourceList();
             updateCelebrityList(celebrities);
         } catch (Exception e) {
-            Tracker t = fragmentActivityInterface.getTracker(TrackerName.APP_TRACKER);
-            t.send(new HitBuilders.ExceptionBuilder()
-                    .setDescription(AppTrackerName.LIST_BY_CAT + "-" + e.getMessage() + "-" + getClass().getSimpleName())
-                    .setFatal(false)
-                    .build());
+            if (fragmentActivityInterface != null) {
+                Tracker t = fragmentActivityInterface.getTracker(TrackerName.APP_TRACKER);
+                t.send(new HitBuilders.ExceptionBuilder()
+                        .setDescription(AppTrackerName.LIST_BY_CAT + "-" + e.getMessage() + "-" + getClass().getSimpleName())
+                        .setFatal(false)
+                        .build());
+            }
             log.error("failed to get celebrity list", e);
             // Shows the cause rather than the message; the text ends in "null" when the exception
             // has no cause.
@@ -204,10 +206,11 @@ public class AccountsFragment extends AbstractListFragment {
             holder.name.setText(item.getName());
             holder.username.setText(item.getUsername());
 
-            // An empty or null description leaves the message text unchanged, so a recycled row
-            // can keep the previous row's text.
+            // An empty or null description clears the text a recycled row may still show.
             if (StringUtils.isNotEmpty(item.getDescription())) {
                 holder.message.setText(Html.fromHtml(item.getDescription()));
+            } else {
+                holder.message.setText("");
             }
 
             // 50dp converted to pixels at the device density, e.g. 150 px at density 3.0; it is

@@ -40,7 +40,6 @@ import org.androidannotations.annotations.rest.RestService;
 import org.androidannotations.api.BackgroundExecutor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.RestTemplate;
 
 @EFragment(R.layout.fragment_celebrity_profile)
@@ -146,21 +145,26 @@ public class CelebrityProfileFragment extends AbstractListFragment
 	@Background(id = "loadAdditionalListItems")
 	void loadAdditionalListItems() {
 		if (queryParamUrl != null) {
-			BaseCollectionResource<WinkStreamResource> winksBaseCollectionResource = winkRestClient.winks(
-				fragmentActivityInterface.getAccountItem().getId(), hashKeyName, hashKeyValue, rangeKeyName, rangeKeyValue, tableIndex);
+			try {
+				BaseCollectionResource<WinkStreamResource> winksBaseCollectionResource = winkRestClient.winks(
+					fragmentActivityInterface.getAccountItem().getId(), hashKeyName, hashKeyValue, rangeKeyName, rangeKeyValue, tableIndex);
 
-			// Every cursor field is overwritten with the new page's values, so the next call
-			// resumes after this page rather than repeating it.
-			queryParamUrl = winksBaseCollectionResource.getQueryParamUrl();
-			tableIndex = winksBaseCollectionResource.getTableIndex();
-			hashKeyName = winksBaseCollectionResource.getHashKeyName();
-			hashKeyValue = winksBaseCollectionResource.getHaskKeyValue();
-			rangeKeyName = winksBaseCollectionResource.getRangeKeyName();
-			rangeKeyValue = winksBaseCollectionResource.getRangeKeyValue();
-			List<WinkStreamResource> winks = winksBaseCollectionResource.getResourceList();
-			// Appends to the existing adapter instead of replacing it, so this requires
-			// createWinkListUI to have run first and set the adapter on the list.
-			updateWinkListUI(winks);
+				// Every cursor field is overwritten with the new page's values, so the next call
+				// resumes after this page rather than repeating it.
+				queryParamUrl = winksBaseCollectionResource.getQueryParamUrl();
+				tableIndex = winksBaseCollectionResource.getTableIndex();
+				hashKeyName = winksBaseCollectionResource.getHashKeyName();
+				hashKeyValue = winksBaseCollectionResource.getHaskKeyValue();
+				rangeKeyName = winksBaseCollectionResource.getRangeKeyName();
+				rangeKeyValue = winksBaseCollectionResource.getRangeKeyValue();
+				List<WinkStreamResource> winks = winksBaseCollectionResource.getResourceList();
+				// Appends to the existing adapter instead of replacing it, so this requires
+				// createWinkListUI to have run first and set the adapter on the list.
+				updateWinkListUI(winks);
+			} catch (Exception e) {
+				log.error("failed to get the next page of winks", e);
+				showErrorToast(e);
+			}
 		}
 	}
 
@@ -181,8 +185,8 @@ public class CelebrityProfileFragment extends AbstractListFragment
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		// Clears the activity reference on detach, so code that still runs afterwards would hit a
-		// null interface.
+		// Clears the activity reference on detach, so code that still runs afterwards finds a null
+		// interface.
 		BackgroundExecutor.cancelAll("paymentService", true);
 		fragmentActivityInterface = null;
 	}
@@ -205,20 +209,24 @@ public class CelebrityProfileFragment extends AbstractListFragment
 		} catch (Exception e) {
 			// Any failure is reported to analytics as non-fatal, with the exception message and
 			// class name in the description, and is shown to the user as a toast.
-			Tracker t = fragmentActivityInterface.getTracker(
-				TrackerName.APP_TRACKER);
+			if (fragmentActivityInterface != null) {
+				Tracker t = fragmentActivityInterface.getTracker(
+					TrackerName.APP_TRACKER);
 
-			// Build and send an Exception.
-			t.send(new HitBuilders.ExceptionBuilder()
-				.setDescription(AppTrackerName.UPDATE_EMAIL + "-" + e.getMessage() + "-" + this.getClass().getSimpleName())
-				.setFatal(false)
-				.build()
-			);
+				// Build and send an Exception.
+				t.send(new HitBuilders.ExceptionBuilder()
+					.setDescription(AppTrackerName.UPDATE_EMAIL + "-" + e.getMessage() + "-" + this.getClass().getSimpleName())
+					.setFatal(false)
+					.build()
+				);
+			}
 			log.error("failed to updated profile email", e);
 			showErrorToast(e);
 		} finally {
-			// The progress dialog is hidden whether the update succeeds or fails.
-			progressDialog.hide();
+			// The progress dialog is hidden whether the update succeeds or fails, while attached.
+			if (progressDialog != null) {
+				progressDialog.hide();
+			}
 		}
 	}
 
@@ -399,16 +407,18 @@ public class CelebrityProfileFragment extends AbstractListFragment
 				rangeKeyValue = winksBaseCollectionResource.getRangeKeyValue();
 				createWinkListUI(winksBaseCollectionResource.getResourceList());
 			}
-		} catch (HttpServerErrorException e) {
-			Tracker t = fragmentActivityInterface.getTracker(
-				TrackerName.APP_TRACKER);
+		} catch (Exception e) {
+			if (fragmentActivityInterface != null) {
+				Tracker t = fragmentActivityInterface.getTracker(
+					TrackerName.APP_TRACKER);
 
-			// Build and send an Exception.
-			t.send(new HitBuilders.ExceptionBuilder()
-				.setDescription(AppTrackerName.WINK_STREAM + "-" + e.getMessage() + "-" + this.getClass().getSimpleName())
-				.setFatal(false)
-				.build()
-			);
+				// Build and send an Exception.
+				t.send(new HitBuilders.ExceptionBuilder()
+					.setDescription(AppTrackerName.WINK_STREAM + "-" + e.getMessage() + "-" + this.getClass().getSimpleName())
+					.setFatal(false)
+					.build()
+				);
+			}
 			log.error("failed to get followers", e);
 			showErrorToast(e);
 		}

@@ -141,6 +141,8 @@ public class ComposeFragment extends AbstractFragment {
 
     if (imagePath != null) {
       aQuery.id(R.id.winkImageView).image(imagePath);
+      // Recounts the text with the image's charge.
+      checkWinkTextLimit();
     } else {
       aQuery.id(R.id.wink_image_layout).gone();
     }

@@ -130,6 +130,7 @@ public class LoginFragment extends AbstractFragment {
     }
 
     @Click(R.id.signInWithTwitter)
+    @UiThread(propagation = UiThread.Propagation.REUSE)
     protected void signInWithTwitter(){
         twitterHandle =
                 new TwitterHandle(getActivity(),
@@ -256,10 +257,10 @@ public class LoginFragment extends AbstractFragment {
         try {
             progressDialog.show("Signing up...");
             // When login ran from afterInject with a stored Twitter id, accountResource was never
-            // built; this starts the Twitter flow but does not wait, so signUp proceeds with a
-            // null resource.
+            // built; the Twitter flow builds it, and its login signs up again.
             if (accountResource == null){
                 signInWithTwitter();
+                return;
             }
             AccountResource loginResource = accountRestClient.signUp(accountResource);
             vipWinkAuthStore.setAccountResource(loginResource);

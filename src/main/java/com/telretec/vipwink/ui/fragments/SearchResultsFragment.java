@@ -136,13 +136,15 @@ public class SearchResultsFragment extends ResultsFragment {
             updateFragmentTitle(size);
 
         } catch (Exception e) {
-            // Uses the base interface, which onDetach sets to null, so this fails if the fragment
-            // was detached mid-request.
-            Tracker t = fragmentActivityInterface.getTracker(TrackerName.APP_TRACKER);       // Get tracker.
-            t.send(new HitBuilders.ExceptionBuilder()
-                    .setDescription(AppTrackerName.SEARCH + "-" + e.getMessage() + "-" + getClass().getSimpleName())
-                    .setFatal(false)
-                    .build());
+            // Uses the base interface, which onDetach sets to null, so no hit is sent if the
+            // fragment was detached mid-request.
+            if (fragmentActivityInterface != null) {
+                Tracker t = fragmentActivityInterface.getTracker(TrackerName.APP_TRACKER);       // Get tracker.
+                t.send(new HitBuilders.ExceptionBuilder()
+                        .setDescription(AppTrackerName.SEARCH + "-" + e.getMessage() + "-" + getClass().getSimpleName())
+                        .setFatal(false)
+                        .build());
+            }
             log.error("Failed to search", e);
             showErrorToast(e);
         }
@@ -175,18 +177,23 @@ public class SearchResultsFragment extends ResultsFragment {
     void loadAdditionalListItems() {
         // A null cursor means the previous response had no further page, so nothing is requested.
         if (queryParamUrl != null) {
-            // The request uses the key and index fields from the previous response; queryParamUrl
-            // only gates the call.
-            BaseCollectionResource<WinkStreamResource> winksWrapper = winkRestClient.winks(vipWinkAuthStore.getAccountId(), hashKeyName, hashKeyValue, rangeKeyName, rangeKeyValue, tableIndex);
-            // Each page replaces the cursor, so the next scroll continues from here.
-            queryParamUrl = winksWrapper.getQueryParamUrl();
-            tableIndex = winksWrapper.getTableIndex();
-            hashKeyName = winksWrapper.getHashKeyName();
-            hashKeyValue = winksWrapper.getHaskKeyValue();
-            rangeKeyName = winksWrapper.getRangeKeyName();
-            rangeKeyValue = winksWrapper.getRangeKeyValue();
-            List<WinkStreamResource> winks = winksWrapper.getResourceList();
-            updateListUI(winks, winkList);
+            try {
+                // The request uses the key and index fields from the previous response; queryParamUrl
+                // only gates the call.
+                BaseCollectionResource<WinkStreamResource> winksWrapper = winkRestClient.winks(vipWinkAuthStore.getAccountId(), hashKeyName, hashKeyValue, rangeKeyName, rangeKeyValue, tableIndex);
+                // Each page replaces the cursor, so the next scroll continues from here.
+                queryParamUrl = winksWrapper.getQueryParamUrl();
+                tableIndex = winksWrapper.getTableIndex();
+                hashKeyName = winksWrapper.getHashKeyName();
+                hashKeyValue = winksWrapper.getHaskKeyValue();
+                rangeKeyName = winksWrapper.getRangeKeyName();
+                rangeKeyValue = winksWrapper.getRangeKeyValue();
+                List<WinkStreamResource> winks = winksWrapper.getResourceList();
+                updateListUI(winks, winkList);
+            } catch (Exception e) {
+                log.error("Failed to get the next page of winks", e);
+                showErrorToast(e);
+            }
         }
     }
 }

@@ -258,6 +258,8 @@ public class SlidingMenuFragment extends AbstractFragment {
         // The "all" row is appended after the fetched tags, so it is always the last child of the
         // categories group. If the tag list is empty, it is the group's only child.
         menuItemListMap.get(1).add(new MenuItem(R.string.all, R.drawable.gurus, CelebrityActivity_.class).addExtra("filter", "all"));
+        // The list is drawn already, so it is told of the new rows.
+        adapter.notifyDataSetChanged();
     }
 
     private IndexedHashMap<MenuItem, List<MenuItem>> initalizeMenuList()
@@ -490,10 +492,11 @@ public class SlidingMenuFragment extends AbstractFragment {
             holder.textLabel.setText(item.getTitle());
             holder.icon.setImageResource(item.getIconRes());
 
-            // The arrow's visibility is only ever set to visible here, never back. A recycled view
-            // may therefore keep an arrow from another group.
+            // The arrow shows only on a group with children; a recycled view hides it again.
             if (getChildrenCount(groupPosition) > 0) {
                 holder.arrow.setVisibility(View.VISIBLE);
+            } else {
+                holder.arrow.setVisibility(View.GONE);
             }
 
             return resultView;

@@ -41,7 +41,6 @@ import org.androidannotations.annotations.rest.RestService;
 import org.androidannotations.api.BackgroundExecutor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -123,15 +122,17 @@ public class TeaserFragment extends AbstractListFragment {
     try {
       final BaseCollectionResource<TagResource> teaserResources = accountRestClient.teasers(vipWinkAuthStore.getAccountId());
       updateTeaserListUI(teaserResources.getResourceList());
-    } catch (HttpServerErrorException e) {
-      final Tracker t = fragmentActivityInterface.getTracker(TrackerName.APP_TRACKER);
-      t.send(new HitBuilders.ExceptionBuilder()
-          .setDescription(
-              AppTrackerName.GET_TEASER
-                  + "-" + e.getMessage() + "-" +
-                  this.getClass().getSimpleName())
-          .setFatal(false)
-          .build());
+    } catch (Exception e) {
+      if (fragmentActivityInterface != null) {
+        final Tracker t = fragmentActivityInterface.getTracker(TrackerName.APP_TRACKER);
+        t.send(new HitBuilders.ExceptionBuilder()
+            .setDescription(
+                AppTrackerName.GET_TEASER
+                    + "-" + e.getMessage() + "-" +
+                    this.getClass().getSimpleName())
+            .setFatal(false)
+            .build());
+      }
 
       log.error("failed to get followers", e);
       showErrorToast(e);
@@ -258,6 +259,8 @@ public class TeaserFragment extends AbstractListFragment {
 
       final TagItem item = getItem(position);
       holder.value.setText(item.getValue());
+      // A recycled row is highlighted only when it shows the chosen teaser.
+      resultView.setSelected(item == tagItem);
       // The click listener is set again on every bind so that a recycled row reports its current
       // position.
       setOnClickListener(resultView, position);

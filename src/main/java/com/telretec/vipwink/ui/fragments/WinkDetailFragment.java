@@ -98,8 +98,8 @@ public class WinkDetailFragment extends AbstractListFragment implements MoreOpti
     private String WINK = "wink";
 
     /**
-     * Created by createListUI on the UI thread and cleared in onDetach. updateListUI and winkBack
-     * add to it without a null check, so they rely on the first page having loaded.
+     * Created by createListUI on the UI thread and cleared in onDetach. updateListUI adds to it
+     * without a null check, so it relies on the first page having loaded.
      */
     WinkAdapter adapter = null;
 
@@ -221,12 +221,14 @@ public class WinkDetailFragment extends AbstractListFragment implements MoreOpti
         } catch (Exception e) {
             // Failures are reported as non-fatal analytics exceptions tagged with the stream name
             // and class name, and are also logged and shown to the user.
-            Tracker t = fragmentActivityInterface.getTracker(TrackerName.APP_TRACKER);
-            t.send(new HitBuilders.ExceptionBuilder()
-                            .setDescription(AppTrackerName.WINK_STREAM + "-" + e.getMessage() + "-" + getClass().getSimpleName())
-                            .setFatal(false)
-                            .build()
-            );
+            if (fragmentActivityInterface != null) {
+                Tracker t = fragmentActivityInterface.getTracker(TrackerName.APP_TRACKER);
+                t.send(new HitBuilders.ExceptionBuilder()
+                                .setDescription(AppTrackerName.WINK_STREAM + "-" + e.getMessage() + "-" + getClass().getSimpleName())
+                                .setFatal(false)
+                                .build()
+                );
+            }
 
             log.error("Failed to get wink replies from cloud", e);
             showToast("Failed to get wink replies from cloud:" + e.getMessage(), true);
@@ -242,17 +244,21 @@ public class WinkDetailFragment extends AbstractListFragment implements MoreOpti
             winkRestClient.winkBack(winkResource, vipWinkAuthStore.getAccountId(), fragmentActivityInterface.getWinkItem().getUId());
         } catch (Exception e) {
 
-            Tracker t = fragmentActivityInterface.getTracker(TrackerName.APP_TRACKER);
-            t.send(new HitBuilders.ExceptionBuilder()
-                            .setDescription(AppTrackerName.REPLY + "-" + e.getMessage() + "-" + getClass().getSimpleName())
-                            .setFatal(false)
-                            .build()
-            );
+            if (fragmentActivityInterface != null) {
+                Tracker t = fragmentActivityInterface.getTracker(TrackerName.APP_TRACKER);
+                t.send(new HitBuilders.ExceptionBuilder()
+                                .setDescription(AppTrackerName.REPLY + "-" + e.getMessage() + "-" + getClass().getSimpleName())
+                                .setFatal(false)
+                                .build()
+                );
+            }
 
             log.error("Failed to wink back", e);
             showErrorToast(e);
         } finally {
-            progressDialog.hide();
+            if (progressDialog != null) {
+                progressDialog.hide();
+            }
         }
     }
 
@@ -389,7 +395,10 @@ public class WinkDetailFragment extends AbstractListFragment implements MoreOpti
 
             winkStreamResource.setTableIndex(-999L);
 
-            adapter.add(new WinkItem(winkStreamResource));
+            // There is no list to add to when the replies failed to load.
+            if (adapter != null) {
+                adapter.add(new WinkItem(winkStreamResource));
+            }
 
             winkBackText.setText("");
         }
@@ -450,19 +459,23 @@ public class WinkDetailFragment extends AbstractListFragment implements MoreOpti
                 showToast(getResources().getString(R.string.wink_offense_reply), true);
             } catch (Exception e) {
 
-                Tracker t = fragmentActivityInterface.getTracker(TrackerName.APP_TRACKER);
-                t.send(new HitBuilders.ExceptionBuilder()
-                                .setDescription(winkTypeTrackerName + "-" + e.getMessage() + "-" + getClass().getSimpleName())
-                                .setFatal(false)
-                                .build()
-                );
+                if (fragmentActivityInterface != null) {
+                    Tracker t = fragmentActivityInterface.getTracker(TrackerName.APP_TRACKER);
+                    t.send(new HitBuilders.ExceptionBuilder()
+                                    .setDescription(winkTypeTrackerName + "-" + e.getMessage() + "-" + getClass().getSimpleName())
+                                    .setFatal(false)
+                                    .build()
+                    );
+                }
 
                 log.error("Failed to post wink offense", e);
                 showToast("Failed to post wink offense" + e.getMessage(), true);
             } finally {
-                progressDialog.hide();
-                // The dialog is closed whether or not the report succeeded.
-                dismissDialogFragment();
+                // While attached, the dialog is closed whether or not the report succeeded.
+                if (progressDialog != null) {
+                    progressDialog.hide();
+                    dismissDialogFragment();
+                }
             }
         }
     }

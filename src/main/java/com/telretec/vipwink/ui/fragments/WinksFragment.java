@@ -107,12 +107,14 @@ public class WinksFragment extends ResultsFragment {
                     updateHeaderUI(trends);
                 }
             } catch (Exception e) {
-                Tracker t = fragmentActivityInterface.getTracker(TrackerName.APP_TRACKER);
-                t.send(new HitBuilders.ExceptionBuilder()
-                                .setDescription(AppTrackerName.TRENDING + "-" + e.getMessage() + "-" + getClass().getSimpleName())
-                                .setFatal(false)
-                                .build()
-                );
+                if (fragmentActivityInterface != null) {
+                    Tracker t = fragmentActivityInterface.getTracker(TrackerName.APP_TRACKER);
+                    t.send(new HitBuilders.ExceptionBuilder()
+                                    .setDescription(AppTrackerName.TRENDING + "-" + e.getMessage() + "-" + getClass().getSimpleName())
+                                    .setFatal(false)
+                                    .build()
+                    );
+                }
 
                 log.error("Failed to get trends", e);
                 showErrorToast(e);
@@ -144,12 +146,14 @@ public class WinksFragment extends ResultsFragment {
 
                 createListUI(winks, winkList);
             } catch (Exception e) {
-                Tracker t = fragmentActivityInterface.getTracker(TrackerName.APP_TRACKER);
-                t.send(new HitBuilders.ExceptionBuilder()
-                                .setDescription(AppTrackerName.WINK_STREAM + "-" + e.getMessage() + "-" + getClass().getSimpleName())
-                                .setFatal(false)
-                                .build()
-                );
+                if (fragmentActivityInterface != null) {
+                    Tracker t = fragmentActivityInterface.getTracker(TrackerName.APP_TRACKER);
+                    t.send(new HitBuilders.ExceptionBuilder()
+                                    .setDescription(AppTrackerName.WINK_STREAM + "-" + e.getMessage() + "-" + getClass().getSimpleName())
+                                    .setFatal(false)
+                                    .build()
+                    );
+                }
                 log.error("Failed to get winks from cloud for account id:" + vipWinkAuthStore.getAccountId(), e);
                 showToast("Failed to get winks" + e.getMessage(), true);
             }
@@ -159,22 +163,26 @@ public class WinksFragment extends ResultsFragment {
     @Override
     @Background(id = "loadListItems")
     void loadAdditionalListItems() {
-        // Paging stops once queryParamUrl is null. This method has no try/catch, so a failed
-        // request propagates out of the background task without a toast or tracking.
+        // Paging stops once queryParamUrl is null. A failed request is logged and shown.
         if (queryParamUrl != null) {
-            BaseCollectionResource<WinkStreamResource> winksWrapper =
-                    winkRestClient.winks(vipWinkAuthStore.getAccountId(), hashKeyName, hashKeyValue, rangeKeyName, rangeKeyValue, tableIndex);
+            try {
+                BaseCollectionResource<WinkStreamResource> winksWrapper =
+                        winkRestClient.winks(vipWinkAuthStore.getAccountId(), hashKeyName, hashKeyValue, rangeKeyName, rangeKeyValue, tableIndex);
 
-            queryParamUrl = winksWrapper.getQueryParamUrl();
-            tableIndex = winksWrapper.getTableIndex();
+                queryParamUrl = winksWrapper.getQueryParamUrl();
+                tableIndex = winksWrapper.getTableIndex();
 
-            hashKeyName = winksWrapper.getHashKeyName();
-            hashKeyValue = winksWrapper.getHaskKeyValue();
+                hashKeyName = winksWrapper.getHashKeyName();
+                hashKeyValue = winksWrapper.getHaskKeyValue();
 
-            rangeKeyName = winksWrapper.getRangeKeyName();
-            rangeKeyValue = winksWrapper.getRangeKeyValue();
-            List<WinkStreamResource> winks = winksWrapper.getResourceList();
-            updateListUI(winks, winkList);
+                rangeKeyName = winksWrapper.getRangeKeyName();
+                rangeKeyValue = winksWrapper.getRangeKeyValue();
+                List<WinkStreamResource> winks = winksWrapper.getResourceList();
+                updateListUI(winks, winkList);
+            } catch (Exception e) {
+                log.error("Failed to get the next page of winks from cloud", e);
+                showErrorToast(e);
+            }
         }
     }
 }

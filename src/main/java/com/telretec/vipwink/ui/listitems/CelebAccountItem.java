@@ -11,7 +11,7 @@ import lombok.EqualsAndHashCode;
  * keep their defaults (null, 0, false).
  */
 @Data
-@EqualsAndHashCode(callSuper = false)
+@EqualsAndHashCode(callSuper = true)
 public class CelebAccountItem extends AccountItem {
 
     public CelebAccountItem() { }

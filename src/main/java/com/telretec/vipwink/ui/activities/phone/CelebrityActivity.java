@@ -88,6 +88,7 @@ public class CelebrityActivity extends AbstractRestActivity implements AbstractF
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // The value stays null if nothing had been selected before the state was saved.
         profileItem = (AccountItem) savedInstanceState.get("accountItem");
     }

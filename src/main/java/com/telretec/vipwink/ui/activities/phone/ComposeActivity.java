@@ -199,6 +199,7 @@ public class ComposeActivity extends AbstractRestActivity implements AbstractFra
         // messageTagId are not saved, so they reset on recreation.
         outState.putSerializable("winkResource", winkResource);
         outState.putString("imagePath", imagePath);
+        outState.putParcelable("fileUri", fileUri);
         outState.putBoolean("teaserFragmentSelected", teaserFragmentSelected);
         outState.putInt("delaySeconds", delaySeconds);
     }
@@ -208,6 +209,7 @@ public class ComposeActivity extends AbstractRestActivity implements AbstractFra
         super.onRestoreInstanceState( savedInstanceState );
         winkResource = (WinkResource) savedInstanceState.getSerializable("winkResource");
         imagePath = (String)savedInstanceState.getString("imagePath");
+        fileUri = savedInstanceState.getParcelable("fileUri");
         teaserFragmentSelected = (boolean) savedInstanceState.getBoolean("teaserFragmentSelected");
         // The teaser is only attached when the manager did not already restore it under its tag;
         // this stops a duplicate being pushed on the back stack.
@@ -301,6 +303,8 @@ public class ComposeActivity extends AbstractRestActivity implements AbstractFra
         // The commit allows state loss because this can run after onSaveInstanceState, for example
         // during restore; a plain commit would throw there.
         trans.commitAllowingStateLoss();
+        // The swap runs now, so the toggle found below is the new fragment's.
+        getSupportFragmentManager().executePendingTransactions();
 
         if (delaySeconds > 0) {
             AQuery aq = new AQuery(this);
@@ -421,12 +425,15 @@ public class ComposeActivity extends AbstractRestActivity implements AbstractFra
                     }
                 }
 
-                // The local image is deleted after the upload, whether it worked or not.
-                File file = new File(imagePath);
-                file.delete();
+                // The photo the camera took for this wink is deleted after the upload, whether it
+                // worked or not; a picture chosen from the gallery stays the user's.
+                if (fileUri != null && imagePath.equals(fileUri.getPath())) {
+                    File file = new File(imagePath);
+                    file.delete();
 
-                // notify gallery image was deleted
-                sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                    // notify gallery image was deleted
+                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+                }
 
             }
 
@@ -488,7 +495,13 @@ public class ComposeActivity extends AbstractRestActivity implements AbstractFra
                     imagePath = fileUri.getPath();
                 }
 
-                showImagePreview();
+                // A provider that gives no file path (a document or cloud picture) leaves no
+                // image to preview or upload.
+                if (imagePath != null) {
+                    showImagePreview();
+                } else {
+                    showToast(getResources().getString(R.string.image_upload_failed), false);
+                }
 
             } else if (resultCode != Activity.RESULT_CANCELED) {
                 // A cancel is silent; any other result code that is not OK is reported together
@@ -525,6 +538,10 @@ public class ComposeActivity extends AbstractRestActivity implements AbstractFra
 
         // create a file to save the image
         fileUri = getOutputMediaFileUri();
+        if (fileUri == null) {
+            showToast(getResources().getString(R.string.image_upload_failed), false);
+            return;
+        }
 
         // set the image file name
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
@@ -548,13 +565,16 @@ public class ComposeActivity extends AbstractRestActivity implements AbstractFra
 
     /**
      * Looks up the file path in the MediaStore DATA column of the first row, and always closes the
-     * cursor.
+     * cursor; null when the provider has no such path.
      */
     public String getRealPathFromURI(Context context, Uri contentUri) {
         Cursor cursor = null;
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
+            if (cursor == null) {
+                return null;
+            }
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             return cursor.getString(column_index);
@@ -567,8 +587,9 @@ public class ComposeActivity extends AbstractRestActivity implements AbstractFra
 
     /** Create a file Uri for saving an image or video */
     private static Uri getOutputMediaFileUri(){
-        // If getOutputMediaFile returns null, Uri.fromFile throws.
-        return Uri.fromFile(getOutputMediaFile());
+        // null when getOutputMediaFile cannot create the directory.
+        File mediaFile = getOutputMediaFile();
+        return mediaFile == null ? null : Uri.fromFile(mediaFile);
     }
 
     /** Create a File for saving an image or video */

@@ -21,6 +21,7 @@ import com.telretec.vipwink.ui.fragments.ScreenSlidePageFragment;
 import com.telretec.vipwink.ui.fragments.ScreenSlidePageFragment_;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -98,9 +99,10 @@ public class ScreenSlidePagerActivity extends AbstractRestActivityNoBaseActivity
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, so images are fetched again and appended to the same list, and the
-        // pager is rebuilt each time.
-        getTutorial();
+        // The images are fetched once; a later resume keeps the pager already built from them.
+        if (pager == null) {
+            getTutorial();
+        }
 
     }
 
@@ -117,6 +119,8 @@ public class ScreenSlidePagerActivity extends AbstractRestActivityNoBaseActivity
     @Background(id = "tutorial")
     protected void getTutorial() {
         show(getResources().getString(R.string.load_tutorial));
+        // The list this download fills, even if onDestroy clears the field meanwhile.
+        List<Bitmap> bitmaps = tutorialBitMap;
         try {
             TutorialBaseCollectionResource<TutorialResource> tutorialCollectionResource = externalStoreRestClient.getTutorial();
             List<TutorialResource> tutorialResources = tutorialCollectionResource.getTutorialUrlList();
@@ -126,10 +130,17 @@ public class ScreenSlidePagerActivity extends AbstractRestActivityNoBaseActivity
                     urlImage = new URL(tutorialResource.getTutorialUrl());
                     Bitmap bmp = null;
                     try {
-                        // decodeStream returns null for data it cannot decode, and that null is
-                        // still added to the list.
-                        bmp = BitmapFactory.decodeStream(urlImage.openConnection().getInputStream());
-                        tutorialBitMap.add(bmp);
+                        // decodeStream returns null for data it cannot decode, and that image is
+                        // skipped.
+                        InputStream imageStream = urlImage.openConnection().getInputStream();
+                        try {
+                            bmp = BitmapFactory.decodeStream(imageStream);
+                        } finally {
+                            imageStream.close();
+                        }
+                        if (bmp != null) {
+                            bitmaps.add(bmp);
+                        }
                     } catch (MalformedURLException e) {
                         log.error("Check the tutorial image source json file:" + urlImage, e);
                     } catch (IOException e) {
@@ -155,6 +166,10 @@ public class ScreenSlidePagerActivity extends AbstractRestActivityNoBaseActivity
 
     @UiThread
     protected void loadFragment() {
+        // Nothing is shown once the activity is destroyed.
+        if (tutorialBitMap == null) {
+            return;
+        }
         pager = (ViewPager) findViewById(R.id.pager);
         pagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager(), getFragments());
         pager.setAdapter(pagerAdapter);
@@ -163,9 +178,9 @@ public class ScreenSlidePagerActivity extends AbstractRestActivityNoBaseActivity
     @Override
     public void onBackPressed() {
 
-        // Back steps to the previous page and leaves only from the first. pager is null until
-        // loadFragment runs, so an early Back throws.
-        if (pager.getCurrentItem() == 0) {
+        // Back steps to the previous page and leaves only from the first, or while the pager is
+        // still loading.
+        if (pager == null || pager.getCurrentItem() == 0) {
             super.onBackPressed();
         } else {
             pager.setCurrentItem(pager.getCurrentItem() - 1);

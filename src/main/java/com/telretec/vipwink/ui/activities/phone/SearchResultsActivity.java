@@ -45,7 +45,10 @@ public class SearchResultsActivity extends AbstractRestActivity implements Abstr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState, true, true);
-        handleIntent(getIntent());
+        // On recreation the fragment manager restores the results, and any detail above them.
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
     }
 
     @Override
@@ -68,8 +71,8 @@ public class SearchResultsActivity extends AbstractRestActivity implements Abstr
         detailFragmentSelected = savedInstanceState.getBoolean("detailFragmentSelected");
 
         // The detail fragment is attached again after restore, relying on the winkItem restored
-        // just above.
-        if (detailFragmentSelected) {
+        // just above, unless the fragment manager already restored it.
+        if (detailFragmentSelected && !(getSupportFragmentManager().findFragmentById(R.id.single_column_container) instanceof WinkDetailFragment)) {
             Fragment winkDetailFragment = new WinkDetailFragment_();
             attachFragment(R.id.single_column_container, winkDetailFragment, true);
         }

@@ -111,6 +111,8 @@ public class WinkActivity extends AbstractRestActivity implements AbstractFragme
             if (!detailFragmentSelected || getSupportFragmentManager()
                     .getBackStackEntryCount() > 1) {
                 getSupportFragmentManager().popBackStackImmediate(WINK_DETAIL_FRAGMENT, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                // With the detail popped, the winks list below is the one to show.
+                detailFragmentSelected = false;
             }
         }
 
@@ -167,9 +169,9 @@ public class WinkActivity extends AbstractRestActivity implements AbstractFragme
         super.onRestoreInstanceState(savedInstanceState);
         this.winkItem = (WinkItem) savedInstanceState.get("winkItem");
         this.detailFragmentSelected = savedInstanceState.getBoolean("detailFragmentSelected");
-        // Rebuilds the detail view from the saved item; winkItem may be null if none was ever
-        // selected.
-        if (detailFragmentSelected) {
+        // Rebuilds the detail view from the saved item, unless the fragment manager already
+        // restored it or no item was ever selected.
+        if (detailFragmentSelected && winkItem != null && getSupportFragmentManager().findFragmentByTag(WINK_DETAIL_FRAGMENT) == null) {
             this.onItemSelected(winkItem);
         }
     }
@@ -250,6 +252,7 @@ public class WinkActivity extends AbstractRestActivity implements AbstractFragme
     }
 
     @Override
+    @UiThread(propagation = UiThread.Propagation.REUSE)
     public void onItemSelected(BaseListItem baseListItem) {
 
         // Select Wink Resource
