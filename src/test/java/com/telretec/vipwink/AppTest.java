@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.ApiServer;
@@ -127,6 +128,17 @@ public abstract class AppTest {
                 socket.close();
             }
         }
+    }
+
+    /** The screen comes back, reloads its list, and is left while the load fails. */
+    protected void leaveWhileReloading(ActivityController<?> controller) throws Exception {
+        settle();
+        try (Hold server = hold(StandIns.API_HOST)) {
+            controller.pause().resume();
+            server.awaitRequests(1);
+            controller.pause().stop().destroy();
+        }
+        settle();
     }
 
     /** Signed in as LoginFragment leaves it: credentials stored, the account from the server's login. */

@@ -148,12 +148,7 @@ public class MenuTest extends AppTest {
         Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         View row = list.getAdapter().getView(2, list.getAdapter().getView(0, null, list), list);
         assertEquals(Arrays.asList("Mario Rossi", ""), Arrays.asList(text(row, R.id.profileName), text(row, R.id.profileBody)));
-
-        try (Hold server = hold(StandIns.API_HOST)) {
-            controller.pause().resume();
-            server.awaitRequests(1);
-            controller.pause().stop().destroy();
-        }
+        leaveWhileReloading(controller);
     }
 
     @Test

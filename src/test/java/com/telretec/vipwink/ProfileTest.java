@@ -150,28 +150,17 @@ public class ProfileTest extends AppTest {
         assertEquals(5, list.getAdapter().getCount());
     }
 
-    /** The screen comes back, reloads its list, and is left while the load fails. */
-    private void leaveWhileReloading() throws Exception {
-        settle();
-        try (Hold server = hold(StandIns.API_HOST)) {
-            controller.pause().resume();
-            server.awaitRequests(1);
-            controller.pause().stop().destroy();
-        }
-        settle();
-    }
-
     @Test
     public void failingListsOfAnOwnProfileShowTheErrorAndLeavingWhileTheyLoadDoesNotCrash() throws Exception {
         signInAsVicky();
         open(null, AccountDetailFragment.class);
-        leaveWhileReloading();
+        leaveWhileReloading(controller);
 
         signIn("1001", "tw-token-stella", "tw-secret-stella");
         open(1L, AccountDetailFragment.class);
         Screens.waitFor(() -> list(R.id.celebWinkList).getAdapter() != null && list(R.id.celebWinkList).getAdapter().getCount() == 5);
         failingNextPage(list(R.id.celebWinkList));
-        leaveWhileReloading();
+        leaveWhileReloading(controller);
     }
 
     @Test
