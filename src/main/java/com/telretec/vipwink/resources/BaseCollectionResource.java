@@ -35,7 +35,7 @@ public class BaseCollectionResource<T> {
 	private String hashKeyName;
 	
 	@JsonProperty("hashKeyValue")
-	private String haskKeyValue;
+	private String hashKeyValue;
 
 	@JsonProperty("rangeKeyName")
 	private String rangeKeyName;

@@ -26,11 +26,8 @@ public class WinkPageResource<T>
     private String queryParamUrl;
     @JsonProperty("hashKeyName")
     private String hashKeyName;
-    /**
-     * The field name is spelled haskKeyValue, but the JSON key stays "hashKeyValue".
-     */
     @JsonProperty("hashKeyValue")
-    private String haskKeyValue;
+    private String hashKeyValue;
     @JsonProperty("rangeKeyName")
     private String rangeKeyName;
     @JsonProperty("rangeKeyValue")

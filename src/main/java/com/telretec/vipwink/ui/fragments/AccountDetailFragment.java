@@ -130,7 +130,7 @@ public class AccountDetailFragment extends AbstractListFragment {
                 queryParamUrl = winksWrapper.getQueryParamUrl();
                 tableIndex = winksWrapper.getTableIndex();
                 hashKeyName = winksWrapper.getHashKeyName();
-                hashKeyValue = winksWrapper.getHaskKeyValue();
+                hashKeyValue = winksWrapper.getHashKeyValue();
                 rangeKeyName = winksWrapper.getRangeKeyName();
                 rangeKeyValue = winksWrapper.getRangeKeyValue();
 
@@ -189,7 +189,7 @@ public class AccountDetailFragment extends AbstractListFragment {
             queryParamUrl = winkResources.getQueryParamUrl();
             tableIndex = winkResources.getTableIndex();
             hashKeyName = winkResources.getHashKeyName();
-            hashKeyValue = winkResources.getHaskKeyValue();
+            hashKeyValue = winkResources.getHashKeyValue();
             rangeKeyName = winkResources.getRangeKeyName();
             rangeKeyValue = winkResources.getRangeKeyValue();
             createWinkListUI(winkResources.getResourceList());

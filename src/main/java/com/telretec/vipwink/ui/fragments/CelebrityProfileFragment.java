@@ -154,7 +154,7 @@ public class CelebrityProfileFragment extends AbstractListFragment
 				queryParamUrl = winksBaseCollectionResource.getQueryParamUrl();
 				tableIndex = winksBaseCollectionResource.getTableIndex();
 				hashKeyName = winksBaseCollectionResource.getHashKeyName();
-				hashKeyValue = winksBaseCollectionResource.getHaskKeyValue();
+				hashKeyValue = winksBaseCollectionResource.getHashKeyValue();
 				rangeKeyName = winksBaseCollectionResource.getRangeKeyName();
 				rangeKeyValue = winksBaseCollectionResource.getRangeKeyValue();
 				List<WinkStreamResource> winks = winksBaseCollectionResource.getResourceList();
@@ -402,7 +402,7 @@ public class CelebrityProfileFragment extends AbstractListFragment
 				queryParamUrl = winksBaseCollectionResource.getQueryParamUrl();
 				tableIndex = winksBaseCollectionResource.getTableIndex();
 				hashKeyName = winksBaseCollectionResource.getHashKeyName();
-				hashKeyValue = winksBaseCollectionResource.getHaskKeyValue();
+				hashKeyValue = winksBaseCollectionResource.getHashKeyValue();
 				rangeKeyName = winksBaseCollectionResource.getRangeKeyName();
 				rangeKeyValue = winksBaseCollectionResource.getRangeKeyValue();
 				createWinkListUI(winksBaseCollectionResource.getResourceList());

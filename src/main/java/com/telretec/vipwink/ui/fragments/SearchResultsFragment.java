@@ -118,7 +118,7 @@ public class SearchResultsFragment extends ResultsFragment {
             queryParamUrl = winksWrapper.getQueryParamUrl();
             tableIndex = winksWrapper.getTableIndex();
             hashKeyName = winksWrapper.getHashKeyName();
-            hashKeyValue = winksWrapper.getHaskKeyValue();
+            hashKeyValue = winksWrapper.getHashKeyValue();
             rangeKeyName = winksWrapper.getRangeKeyName();
             rangeKeyValue = winksWrapper.getRangeKeyValue();
             List<WinkStreamResource> winks = winksWrapper.getItems();
@@ -185,7 +185,7 @@ public class SearchResultsFragment extends ResultsFragment {
                 queryParamUrl = winksWrapper.getQueryParamUrl();
                 tableIndex = winksWrapper.getTableIndex();
                 hashKeyName = winksWrapper.getHashKeyName();
-                hashKeyValue = winksWrapper.getHaskKeyValue();
+                hashKeyValue = winksWrapper.getHashKeyValue();
                 rangeKeyName = winksWrapper.getRangeKeyName();
                 rangeKeyValue = winksWrapper.getRangeKeyValue();
                 List<WinkStreamResource> winks = winksWrapper.getResourceList();

@@ -156,7 +156,7 @@ public class WinkDetailFragment extends AbstractListFragment implements MoreOpti
                 tableIndex = baseWinkResources.getTableIndex();
 
                 hashKeyName = baseWinkResources.getHashKeyName();
-                hashKeyValue = baseWinkResources.getHaskKeyValue();
+                hashKeyValue = baseWinkResources.getHashKeyValue();
 
                 rangeKeyName = baseWinkResources.getRangeKeyName();
                 rangeKeyValue = baseWinkResources.getRangeKeyValue();
@@ -212,7 +212,7 @@ public class WinkDetailFragment extends AbstractListFragment implements MoreOpti
             tableIndex = baseWinkResources.getTableIndex();
 
             hashKeyName = baseWinkResources.getHashKeyName();
-            hashKeyValue = baseWinkResources.getHaskKeyValue();
+            hashKeyValue = baseWinkResources.getHashKeyValue();
 
             rangeKeyName = baseWinkResources.getRangeKeyName();
             rangeKeyValue = baseWinkResources.getRangeKeyValue();

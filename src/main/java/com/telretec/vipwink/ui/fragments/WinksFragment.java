@@ -137,7 +137,7 @@ public class WinksFragment extends ResultsFragment {
                 tableIndex = winksWrapper.getTableIndex();
 
                 hashKeyName = winksWrapper.getHashKeyName();
-                hashKeyValue = winksWrapper.getHaskKeyValue();
+                hashKeyValue = winksWrapper.getHashKeyValue();
 
                 rangeKeyName = winksWrapper.getRangeKeyName();
                 rangeKeyValue = winksWrapper.getRangeKeyValue();
@@ -173,7 +173,7 @@ public class WinksFragment extends ResultsFragment {
                 tableIndex = winksWrapper.getTableIndex();
 
                 hashKeyName = winksWrapper.getHashKeyName();
-                hashKeyValue = winksWrapper.getHaskKeyValue();
+                hashKeyValue = winksWrapper.getHashKeyValue();
 
                 rangeKeyName = winksWrapper.getRangeKeyName();
                 rangeKeyValue = winksWrapper.getRangeKeyValue();
