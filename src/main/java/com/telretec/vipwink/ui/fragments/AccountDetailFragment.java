@@ -347,7 +347,7 @@ public class AccountDetailFragment extends AbstractListFragment {
                 holder = (ViewHolder) resultView.getTag();
             }
 
-            AccountItem item = (AccountItem) getItem(position);
+            AccountItem item = getItem(position);
             // The "@" prefix goes on the display name here, whereas the profile header puts it on
             // the username.
             holder.name.setText("@" + item.getName());

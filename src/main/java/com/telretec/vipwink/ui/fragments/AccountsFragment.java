@@ -202,7 +202,7 @@ public class AccountsFragment extends AbstractListFragment {
             }
 
             AQuery aq = new AQuery(holder.profileThumbnail);
-            AccountItem item = (AccountItem) getItem(position);
+            AccountItem item = getItem(position);
             holder.name.setText(item.getName());
             holder.username.setText(item.getUsername());
 

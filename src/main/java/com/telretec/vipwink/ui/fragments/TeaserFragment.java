@@ -21,7 +21,6 @@ import com.telretec.vipwink.VipWinkRestInterceptor;
 import com.telretec.vipwink.api.AccountRestClient;
 import com.telretec.vipwink.resources.BaseCollectionResource;
 import com.telretec.vipwink.resources.TagResource;
-import com.telretec.vipwink.ui.listitems.BaseListItem;
 import com.telretec.vipwink.ui.listitems.TagItem;
 import com.telretec.vipwink.utils.AppTrackerName;
 import com.telretec.vipwink.utils.TextSizeLimitWatcher;
@@ -284,7 +283,7 @@ public class TeaserFragment extends AbstractListFragment {
           v.setSelected(true);
           tagItem = getItem(position);
           // tagItem is kept so acceptTeaser can tell that a canned choice was made.
-          onItemClickListener.onItemSelected((BaseListItem) getItem(position));
+          onItemClickListener.onItemSelected(getItem(position));
         }
       });
     }

@@ -208,9 +208,9 @@ public class ComposeActivity extends AbstractRestActivity implements AbstractFra
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState( savedInstanceState );
         winkResource = (WinkResource) savedInstanceState.getSerializable("winkResource");
-        imagePath = (String)savedInstanceState.getString("imagePath");
+        imagePath = savedInstanceState.getString("imagePath");
         fileUri = savedInstanceState.getParcelable("fileUri");
-        teaserFragmentSelected = (boolean) savedInstanceState.getBoolean("teaserFragmentSelected");
+        teaserFragmentSelected = savedInstanceState.getBoolean("teaserFragmentSelected");
         // The teaser is only attached when the manager did not already restore it under its tag;
         // this stops a duplicate being pushed on the back stack.
         if (teaserFragmentSelected) {
@@ -222,7 +222,7 @@ public class ComposeActivity extends AbstractRestActivity implements AbstractFra
             }
         }
         // A missing key reads as 0, which means no delay.
-        delaySeconds = (int) savedInstanceState.getInt("delaySeconds");
+        delaySeconds = savedInstanceState.getInt("delaySeconds");
     }
 
     @Override

@@ -307,9 +307,9 @@ public class ProfileActivity extends AbstractRestActivity implements AbstractLis
             } else if (requestCode == IN_APP_PURCHASE_AUTH_REQUEST_CODE) {
                 // The auth result gates the server-side code exchange; a cancel closes the
                 // purchase flow and is logged as a normal, non-fatal event.
-                if (resultCode == context.RESULT_OK) {
+                if (resultCode == RESULT_OK) {
                     purchaseDialogFragment.googleAuthorizationCodeService();
-                } else if (resultCode == context.RESULT_CANCELED) {
+                } else if (resultCode == RESULT_CANCELED) {
                     purchaseDialogFragment.dismiss();
                     showToast(getResources().getString(R.string.purchase_verification), true);
                     // Get tracker.
