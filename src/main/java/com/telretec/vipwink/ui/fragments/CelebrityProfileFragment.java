@@ -246,8 +246,6 @@ public class CelebrityProfileFragment extends AbstractListFragment
 
 	@UiThread
 	public void showEmailDialog() {
-		getFragmentManager().beginTransaction();
-
 		// Reuses a dialog already registered under this tag, so repeated clicks show the existing
 		// instance instead of stacking new ones.
 		DialogFragment emailDialog = (DialogFragment) getFragmentManager().findFragmentByTag("EmailDialog");
@@ -265,8 +263,6 @@ public class CelebrityProfileFragment extends AbstractListFragment
 	@Override
 	@UiThread
 	public void showPurchaseDialog() {
-		getFragmentManager().beginTransaction();
-
 		DialogFragment purchaseDialogFragment = (DialogFragment) getFragmentManager().findFragmentByTag("PurchaseDialog");
 		Bundle args = new Bundle();
 		// The purchase dialog is given the celebrity's in-app product ids; these are only set when

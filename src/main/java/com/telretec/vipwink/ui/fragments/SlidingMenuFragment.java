@@ -287,8 +287,7 @@ public class SlidingMenuFragment extends AbstractFragment {
 
     private MenuItem menuItemOf(int title, int imgRes, Class activity)
     {
-        MenuItem menuItem = new MenuItem(title, imgRes, activity);
-        return menuItem;
+        return new MenuItem(title, imgRes, activity);
     }
 
     @UiThread

@@ -91,9 +91,7 @@ public class TimeDatePickerFragment extends SherlockDialogFragment {
                 // between platform versions. If neither exists, nothing is hidden.
                 if (field.getName().equals("mYearPicker") || field.getName().equals("mYearSpinner")) {
                     field.setAccessible(true);
-                    Object dayPicker = new Object();
-                    dayPicker = field.get(datePicker);
-                    ((View) dayPicker).setVisibility(View.GONE);
+                    ((View) field.get(datePicker)).setVisibility(View.GONE);
                 }
             }
         }

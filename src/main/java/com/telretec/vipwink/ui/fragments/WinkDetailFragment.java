@@ -128,12 +128,11 @@ public class WinkDetailFragment extends AbstractListFragment implements MoreOpti
     }
 
     private void dismissDialogFragment() {
-        Fragment moreOptionsFragment_ = getFragmentManager()
+        Fragment moreOptionsFragment = getFragmentManager()
                 .findFragmentByTag("moreOptions");
-        if (moreOptionsFragment_ != null) {
-            DialogFragment df = (DialogFragment) moreOptionsFragment_;
-            df.dismiss();
-            getFragmentManager().beginTransaction().remove(moreOptionsFragment_)
+        if (moreOptionsFragment != null) {
+            ((DialogFragment) moreOptionsFragment).dismiss();
+            getFragmentManager().beginTransaction().remove(moreOptionsFragment)
                     .commit();
         }
     }
@@ -416,11 +415,11 @@ public class WinkDetailFragment extends AbstractListFragment implements MoreOpti
         args.putSerializable("Type", type);
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        Fragment moreOptionsFragment_ = getFragmentManager()
+        Fragment moreOptionsFragment = getFragmentManager()
                 .findFragmentByTag("moreOptions");
         // At most one more-options dialog exists at a time. While one is showing, further clicks
         // are ignored.
-        if (moreOptionsFragment_ == null) {
+        if (moreOptionsFragment == null) {
             Fragment newMoreOptionsFragment = new MoreOptionsDialogFragment_();
             // The target fragment lets the dialog call reportOffense back on this fragment.
             newMoreOptionsFragment.setTargetFragment(this, WINK_DETAIL_FRAGMENT);

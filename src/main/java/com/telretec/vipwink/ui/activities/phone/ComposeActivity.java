@@ -491,7 +491,6 @@ public class ComposeActivity extends AbstractRestActivity implements AbstractFra
                 if (data != null && data.getData() != null) {
                     imagePath = getRealPathFromURI(this, data.getData());
                 } else {
-                    fileUri.getEncodedPath();
                     imagePath = fileUri.getPath();
                 }
 

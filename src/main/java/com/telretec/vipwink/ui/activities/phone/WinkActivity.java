@@ -93,10 +93,6 @@ public class WinkActivity extends AbstractRestActivity implements AbstractFragme
     @Override
     public void onNewIntent(Intent intent) {
         boolean addToBackStack = false;
-        // The returned value is not stored, so detailFragmentSelected keeps its current value
-        // here.
-        intent.getBooleanExtra("detailFragmentSelected", detailFragmentSelected);
-
         setIntent(intent);
 
         super.onNewIntent(intent);
@@ -285,8 +281,7 @@ public class WinkActivity extends AbstractRestActivity implements AbstractFragme
 
     @Override
     public void launchSearch(String query) {
-        SearchManager searchManager = null;
-        searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         // The SearchView is never shown; it is only a means to submit the query to this activity's
         // searchable configuration.
         SearchView searchView = new SearchView(getSupportActionBar().getThemedContext());
