@@ -212,8 +212,8 @@ public class ComposeFragment extends AbstractFragment {
 
   @Click(R.id.twitterButton)
   public void onToggleClicked(View view) {
-    ToggleButton twitterToggley = (ToggleButton) view;
-    if (twitterToggley.isChecked()) {
+    ToggleButton twitterToggle = (ToggleButton) view;
+    if (twitterToggle.isChecked()) {
       fragmentActivityInterface.showTimeDelayDialog();
     } else {
       fragmentActivityInterface.cancelTimeDelay();

@@ -69,8 +69,8 @@ public class SearchResultsFragment extends ResultsFragment {
     }
 
     @Override
-    public void onCreate(Bundle onSaveInstanceState) {
-        super.onCreate(onSaveInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Not retained across configuration changes, so the search runs again with the new
         // activity.
         setRetainInstance(false);

@@ -133,7 +133,7 @@ public class SlidingMenuFragment extends AbstractFragment {
 
     protected void initializeSlidingMenu()
     {
-        this.adapter = new MenuAdapter(context, initalizeMenuList());
+        this.adapter = new MenuAdapter(context, initializeMenuList());
         slideMenuListView.setAdapter(adapter);
 
         slideMenuListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -248,7 +248,7 @@ public class SlidingMenuFragment extends AbstractFragment {
 
         for (TagResource tag : tagResources) {
             // Category rows always go into the second group (index 1), so the "categories_groups"
-            // entry built in initalizeMenuList must stay at that position. A fetched tag carries
+            // entry built in initializeMenuList must stay at that position. A fetched tag carries
             // only strings, so its row is built with the dynamic title and icon and no resource
             // ids.
             menuItemListMap.get(1).add(
@@ -262,7 +262,7 @@ public class SlidingMenuFragment extends AbstractFragment {
         adapter.notifyDataSetChanged();
     }
 
-    private IndexedHashMap<MenuItem, List<MenuItem>> initalizeMenuList()
+    private IndexedHashMap<MenuItem, List<MenuItem>> initializeMenuList()
     {
 
         // Insertion order sets group positions, because the map is read both by index and by key.

@@ -65,8 +65,8 @@ public class TeaserFragment extends AbstractListFragment {
   private static final Logger log = LoggerFactory.getLogger(TeaserFragment.class);
 
   @Override
-  public void onCreate(final Bundle saveInstanceState) {
-    super.onCreate(saveInstanceState);
+  public void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // The instance is retained across configuration changes, so the fields and the selected
     // tagItem survive a rotation.
     setRetainInstance(true);

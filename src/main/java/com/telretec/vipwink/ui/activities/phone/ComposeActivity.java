@@ -289,11 +289,11 @@ public class ComposeActivity extends AbstractRestActivity implements AbstractFra
      * delay stays visible on the new fragment.
      */
     @Override
-    public void attachFragment(int containerId, Fragment newTeaserFragment, boolean addToBackStack) {
+    public void attachFragment(int containerId, Fragment fragment, boolean addToBackStack) {
 
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        trans.replace(containerId, newTeaserFragment);
+        trans.replace(containerId, fragment);
 
         if (addToBackStack)
         {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
+import com.actionbarsherlock.view.Window;
 import com.telretec.vipwink.R;
 import com.telretec.vipwink.ui.AbstractRestActivityNoBaseActivity;
 import com.telretec.vipwink.ui.fragments.AbstractFragment;
@@ -37,7 +38,7 @@ public class LoginActivity extends AbstractRestActivityNoBaseActivity implements
         super.onCreate(savedInstanceState);
 
         // This is called after super.onCreate, before any content is added.
-        this.requestWindowFeature(8L);
+        this.requestWindowFeature(Window.FEATURE_ACTION_BAR);
 
         getSupportActionBar().hide();
 

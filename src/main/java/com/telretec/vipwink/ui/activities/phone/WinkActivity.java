@@ -55,7 +55,7 @@ public class WinkActivity extends AbstractRestActivity implements AbstractFragme
     private static final String WINK_RESOURCE_ID = "winkId";
     private static final String TABLE_INDEX = "tableIndex";
     private static final String ACCOUNT_ID = "accountId";
-    private Fragment winksFragment_;
+    private Fragment currentFragment;
     private WinkItem winkItem;
     private boolean notifyFragmentToRefresh = false;
 
@@ -80,12 +80,12 @@ public class WinkActivity extends AbstractRestActivity implements AbstractFragme
         super.onCreate(savedInstanceState, true, true);
 
         // initial setup of the Winks fragment
-        winksFragment_ = getSupportFragmentManager().findFragmentById(R.id.single_column_container);
+        currentFragment = getSupportFragmentManager().findFragmentById(R.id.single_column_container);
 
-        if (winksFragment_ == null) {
-            winksFragment_ = new WinksFragment_();
+        if (currentFragment == null) {
+            currentFragment = new WinksFragment_();
         }
-        chooseFragment(winksFragment_, false);
+        chooseFragment(currentFragment, false);
     }
 
 
@@ -97,11 +97,11 @@ public class WinkActivity extends AbstractRestActivity implements AbstractFragme
 
         super.onNewIntent(intent);
 
-        winksFragment_ = getSupportFragmentManager()
+        currentFragment = getSupportFragmentManager()
                 .findFragmentByTag(WINK_DETAIL_FRAGMENT);
 
         // Get the Wink Detail Fragment.
-        if (winksFragment_ != null && winksFragment_ instanceof WinkDetailFragment_) {
+        if (currentFragment != null && currentFragment instanceof WinkDetailFragment_) {
             // The detail entry is popped, together with everything above it, unless detail is
             // selected and at most one back stack entry exists.
             if (!detailFragmentSelected || getSupportFragmentManager()
@@ -114,14 +114,14 @@ public class WinkActivity extends AbstractRestActivity implements AbstractFragme
 
         // Outside detail mode the winks list fragment is looked up by tag to replace the detail
         // fragment.
-        if (!detailFragmentSelected && winksFragment_ != null) {
-            winksFragment_ = getSupportFragmentManager()
+        if (!detailFragmentSelected && currentFragment != null) {
+            currentFragment = getSupportFragmentManager()
                     .findFragmentByTag(WINK_FRAGMENT);
         }
 
         // No Winks Fragment found, create a new WinksFragment.
-        if (winksFragment_ == null) {
-            winksFragment_ = new WinksFragment_();
+        if (currentFragment == null) {
+            currentFragment = new WinksFragment_();
             addToBackStack = false;
         }
 
@@ -130,7 +130,7 @@ public class WinkActivity extends AbstractRestActivity implements AbstractFragme
         // Set flag to notify the WinksFragment to refresh on resuming.
         notifyFragmentToRefresh = true;
 
-        chooseFragment(winksFragment_, addToBackStack);
+        chooseFragment(currentFragment, addToBackStack);
     }
 
     @Override
@@ -147,9 +147,9 @@ public class WinkActivity extends AbstractRestActivity implements AbstractFragme
         // Determine if the fragment (when returning to activity) needs to be notified
         if (notifyFragmentToRefresh) {
             notifyFragmentToRefresh = false;
-            // winksFragment_ has to be non-null here; onCreate and onNewIntent always assign it
+            // currentFragment has to be non-null here; onCreate and onNewIntent always assign it
             // before this flag is set.
-            winksFragment_.onResume();
+            currentFragment.onResume();
         }
     }
 
@@ -183,9 +183,9 @@ public class WinkActivity extends AbstractRestActivity implements AbstractFragme
     @Override
     public void onBackPressed() {
         // if Winks Fragment, which needs to be removed, then remove.
-        if (winksFragment_ != null && winksFragment_ instanceof WinksFragment_) {
-            if (winksFragment_.isAdded()) {
-                removeFragment(R.id.single_column_container, winksFragment_);
+        if (currentFragment != null && currentFragment instanceof WinksFragment_) {
+            if (currentFragment.isAdded()) {
+                removeFragment(R.id.single_column_container, currentFragment);
             }
 
             super.onBackPressed();
@@ -198,7 +198,7 @@ public class WinkActivity extends AbstractRestActivity implements AbstractFragme
         detailFragmentSelected=false;
     }
 
-    private void chooseFragment(Fragment winksFragment_, boolean addToBackStack) {
+    private void chooseFragment(Fragment fragment, boolean addToBackStack) {
         // All three extras must be present, with accountId above zero, or the ordinary list/detail
         // path runs instead.
         if ((winkId != null && tableIndex != null && accountId > 0L)) {
@@ -224,13 +224,13 @@ public class WinkActivity extends AbstractRestActivity implements AbstractFragme
             String winkFragmentType = WINK_FRAGMENT;
             // A detail fragment already on screen is only reattached when it was detached, so it
             // is not added twice.
-            if (winksFragment_ instanceof WinkDetailFragment_) {
+            if (fragment instanceof WinkDetailFragment_) {
                 winkFragmentType = WINK_DETAIL_FRAGMENT;
-                if (winksFragment_.isDetached()) {
-                    attachFragment(R.id.single_column_container, winkFragmentType, winksFragment_, addToBackStack);
+                if (fragment.isDetached()) {
+                    attachFragment(R.id.single_column_container, winkFragmentType, fragment, addToBackStack);
                 }
             } else {
-                attachFragment(R.id.single_column_container, winkFragmentType, winksFragment_, addToBackStack);
+                attachFragment(R.id.single_column_container, winkFragmentType, fragment, addToBackStack);
             }
         }
     }
